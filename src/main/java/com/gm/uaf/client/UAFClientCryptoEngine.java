@@ -67,8 +67,8 @@ public class UAFClientCryptoEngine {
     public UAFClientCryptoService uafClientCryptoService = null;
 
     /**
-     * The EC and RSA branches do the same thing. The bytes returned are whatever the provider's
-     * Signature yields for getSignatureAlgo(); RAW and DER suites are not reshaped here.
+     * The ECDSA RAW suites give the 64-byte r||s form; the other suites give whatever the
+     * provider's Signature yields for getSignatureAlgo().
      */
     public byte[] signBytes(PrivateKey privKey, byte[] data, int algoSuite)
         throws GeneralSecurityException, IOException  {
@@ -81,6 +81,7 @@ public class UAFClientCryptoEngine {
         switch(uafAlgSign) {
             case UAF_ALG_SIGN_SECP256R1_ECDSA_SHA256_RAW:
             case UAF_ALG_SIGN_SECP256K1_ECDSA_SHA256_RAW:
+                return signBytesAndGenerateRAWECDSASignature(privKey, data, uafAlgSign);
             case UAF_ALG_SIGN_SECP256R1_ECDSA_SHA256_DER:
             case UAF_ALG_SIGN_SECP256K1_ECDSA_SHA256_DER:
                 Signature sig = Signature.getInstance(uafAlgSign.getSignatureAlgo());

@@ -268,8 +268,7 @@ public class UAFTestClient {
 		Authenticator authenticator = new Authenticator();
 		AAID authAAID = new AAID();
 		authenticator.setAAID(authAAID.parse(aaId));
-		// Only the low 8 bits of the version survive the byte cast. For example, 257 becomes 1.
-		authenticator.setAuthenticatorVersion((short) spec.getAuthenticatorVersion().byteValue());
+		authenticator.setAuthenticatorVersion(spec.getAuthenticatorVersion().shortValue());
 		authenticator.setMetadata(spec);
 		int keyFormat = spec.getKeyFormat();
 		authenticator.setPubKey(privateKey);
@@ -403,7 +402,7 @@ public class UAFTestClient {
 			throws GeneralSecurityException {
 		Authenticator authenticator = new Authenticator();
 		authenticator.setAAID(aaid);
-		authenticator.setAuthenticatorVersion((short) spec.getAuthenticatorVersion().byteValue());
+		authenticator.setAuthenticatorVersion(spec.getAuthenticatorVersion().shortValue());
 		authenticator.setMetadata(spec);
 		int algoSuite = spec.getAlgorithm();
 		int keyFormat = spec.getKeyFormat();

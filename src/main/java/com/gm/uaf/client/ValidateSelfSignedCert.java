@@ -38,10 +38,10 @@ class ValidateSelfSignedCert {
             KeyStore ks = KeyStore.getInstance("JKS");
             ks.load(new FileInputStream(args[0]), args[1].toCharArray());
             Certificate[] certArray = ks.getCertificateChain(args[2]);
-            Certificate cert = null;
-            // The single certificate is read only when the alias has no chain.
-            if (certArray == null) {
-                cert = ks.getCertificate(args[2]);
+            // The alias's own certificate heads its chain; a trusted-certificate entry has none.
+            Certificate cert = ks.getCertificate(args[2]);
+            if (certArray != null) {
+                cert = certArray[0];
             }
             try {
                 // A certificate that is not X.509 skips the self-signed test.

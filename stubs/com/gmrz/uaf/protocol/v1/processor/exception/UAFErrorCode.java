@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the UAF server library that this client was written against. No registry serves
+ * that library, so this is the project's own replacement with only the members the client calls.
+ */
+package com.gmrz.uaf.protocol.v1.processor.exception;
+
+public enum UAFErrorCode {
+	PROTOCOL_TLV_PARSING_FAILED
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the UAF server library that this client was written against. No registry serves
+ * that library, so this is the project's own replacement with only the members the client calls.
+ */
+package com.gmrz.uaf.protocol.v1.schema;
+
+import java.util.List;
+
+public class DeregisterationRequest {
+	private List<DeregisterAuthenticator> authenticators;
+
+	public List<DeregisterAuthenticator> getDeregisterAuthenticators() {
+		return authenticators;
+	}
+}
