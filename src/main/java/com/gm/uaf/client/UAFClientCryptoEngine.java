@@ -84,7 +84,8 @@ public class UAFClientCryptoEngine {
                 return signBytesAndGenerateRAWECDSASignature(privKey, data, uafAlgSign);
             case UAF_ALG_SIGN_SECP256R1_ECDSA_SHA256_DER:
             case UAF_ALG_SIGN_SECP256K1_ECDSA_SHA256_DER:
-                Signature sig = Signature.getInstance(uafAlgSign.getSignatureAlgo());
+                // Bouncy Castle, as for RAW: the JDK's own provider may not know secp256k1.
+                Signature sig = Signature.getInstance(uafAlgSign.getSignatureAlgo(), new BouncyCastleProvider());
                 sig.initSign(privKey);
                 sig.update(data);
                 return sig.sign();
