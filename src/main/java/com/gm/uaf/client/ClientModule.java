@@ -15,8 +15,8 @@ public class ClientModule extends AbstractModule {
 	protected List<String> listClientConfigurations = new ArrayList<String>();
 
 	/**
-	 * Call this before the injector is built. Later files override earlier keys; the names are
-	 * listed once, however many files are given.
+	 * Call this before the injector is built. Later files override earlier keys, but each call
+	 * appends the full name list again. A name bound twice makes Guice fail at injector creation.
 	 */
 	public void setClientConfiguration(
 			String clientConfigFile) {
@@ -27,8 +27,7 @@ public class ClientModule extends AbstractModule {
 		} catch (Exception e) {
 			throw new RuntimeException("Error loading client configuration file : " + clientConfigFile);
 		}
-		if (listClientConfigurations.isEmpty())
-			listClientConfigurations
+		listClientConfigurations
 				.addAll(ClientModule.getAllConfigurations());
 	}
 
