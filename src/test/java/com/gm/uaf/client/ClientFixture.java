@@ -96,9 +96,13 @@ final class ClientFixture {
 	}
 
 	static byte[] tlv(UAFV1AssertionTag tag, byte[] value) {
+		return tlv(tag.getTagValue(), value);
+	}
+
+	static byte[] tlv(short tag, byte[] value) {
 		TLVType2 tlv = new TLVType2() {
 		};
-		tlv.addTLVSegment(tag.getTagValue(), value);
+		tlv.addTLVSegment(tag, value);
 		return tlv.getTLVBytes();
 	}
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import com.gmrz.uaf.common.Constants.AttestationType;
 import com.gmrz.uaf.common.Constants.UAFV1AssertionTag;
-import com.gmrz.uaf.common.TLVType2;
 import com.gmrz.uaf.protocol.v1.processor.exception.UAFErrorCode;
 import com.gmrz.uaf.protocol.v1.schema.ASMRegResponse;
 import com.gmrz.uaf.protocol.v1.schema.ASMSignResponse;
@@ -86,20 +85,13 @@ public class ReadBackTest {
 		byte[] signature = ClientFixture.tlv(UAFV1AssertionTag.TAG_SIGNATURE, new byte[] { 1 });
 		byte[] noSignature = ClientFixture.tlv(UAFV1AssertionTag.TAG_SIGNATURE, new byte[0]);
 		short basicFull = (short) AttestationType.ATTESTATION_BASIC_FULL.getTag();
-		assertRefused(ASMRegResponse.class, UAFV1AssertionTag.TAG_UAFV1_REG_ASSERTION, krd, attestation(basicFull, noSignature));
-		assertRefused(ASMRegResponse.class, UAFV1AssertionTag.TAG_UAFV1_REG_ASSERTION, noKrd, attestation(basicFull, signature));
+		assertRefused(ASMRegResponse.class, UAFV1AssertionTag.TAG_UAFV1_REG_ASSERTION, krd, ClientFixture.tlv(basicFull, noSignature));
+		assertRefused(ASMRegResponse.class, UAFV1AssertionTag.TAG_UAFV1_REG_ASSERTION, noKrd, ClientFixture.tlv(basicFull, signature));
 
 		byte[] signedData = ClientFixture.tlv(UAFV1AssertionTag.TAG_UAFV1_SIGNED_DATA, new byte[] { 1 });
 		byte[] noSignedData = ClientFixture.tlv(UAFV1AssertionTag.TAG_UAFV1_SIGNED_DATA, new byte[0]);
 		assertRefused(ASMSignResponse.class, UAFV1AssertionTag.TAG_UAFV1_AUTH_ASSERTION, signedData, noSignature);
 		assertRefused(ASMSignResponse.class, UAFV1AssertionTag.TAG_UAFV1_AUTH_ASSERTION, noSignedData, signature);
-	}
-
-	private static byte[] attestation(short type, byte[] signature) {
-		TLVType2 tlv = new TLVType2() {
-		};
-		tlv.addTLVSegment(type, signature);
-		return tlv.getTLVBytes();
 	}
 
 	private static void assertRefused(Class<?> type, UAFV1AssertionTag outer, byte[] first, byte[] second) throws Exception {
