@@ -21,8 +21,8 @@ public class ClientModule extends AbstractModule {
 	public void setClientConfiguration(
 			String clientConfigFile) {
 		Properties ptemp = new Properties();
-		try {
-			ptemp.load(new FileInputStream(clientConfigFile));
+		try (FileInputStream in = new FileInputStream(clientConfigFile)) {
+			ptemp.load(in);
 			this.moduleProperties.putAll(ptemp);
 		} catch (Exception e) {
 			throw new RuntimeException("Error loading client configuration file : " + clientConfigFile);

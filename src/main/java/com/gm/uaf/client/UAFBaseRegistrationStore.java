@@ -56,18 +56,15 @@ public abstract class UAFBaseRegistrationStore implements UAFRegistrationStore {
 	}
 	
 	@Override
-	public AuthRecord getAuthenticatorFromAppID(String appID,String aaid,int algorithm,String AuthUserName,String isAddUVI) {
+	public synchronized AuthRecord getAuthenticatorFromAppID(String appID,String aaid,int algorithm,String AuthUserName,String isAddUVI) {
 		AuthRecord authenticatorData = null;
 		if(null != authDataArray){
 			for(AuthRecord authRecord:authDataArray){
 				if(null!=authRecord&&
 						aaid.equals(authRecord.getAaId())&&
 						appID.equals(authRecord.getAppID())&&
-						AuthUserName.equals(authRecord.getUsername())){
-					
-					// This changes the stored record itself. After this call, getAuthenticator
-					// finds it only with algorithm 2.
-					authRecord.setAlgorithm("2");
+						AuthUserName.equals(authRecord.getUsername())&&
+						String.valueOf(algorithm).equals(authRecord.getAlgorithm())){
 					
 					// Every call with "1" replaces the record's UVI with 32 new random bytes,
 					// stored Base64-encoded.
@@ -90,7 +87,7 @@ public abstract class UAFBaseRegistrationStore implements UAFRegistrationStore {
 	}
 
 	@Override
-	public AuthRecord getAuthenticatorFromUsername(String username, String appID, String aaid, int algorithm,String isAddUVI) {
+	public synchronized AuthRecord getAuthenticatorFromUsername(String username, String appID, String aaid, int algorithm,String isAddUVI) {
 		AuthRecord authRecord = null;
 		if(null != authDataArray){
 			for(Object object : authDataArray){

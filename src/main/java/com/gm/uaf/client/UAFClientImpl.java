@@ -192,8 +192,7 @@ public class UAFClientImpl implements UAFClient {
 			RegistrationResponse regResponse) {
 
 		// Builds one assertion per authenticator, in list order, into a list attached before it is
-		// filled. Any exception is printed and swallowed, so the response then holds only the
-		// assertions built before the failure.
+		// filled. Any exception is rethrown, so no response goes out with assertions missing.
 		try {
 			List<RegistrationAssertion> assertions = new ArrayList<RegistrationAssertion>();
 			regResponse.setAssertions(assertions);
@@ -248,8 +247,10 @@ public class UAFClientImpl implements UAFClient {
 				privateKey = config.uafClientCryptoEngine.getPrivateKey(
 						Convert.fromBase64(strPrivateKey), algoSuite);
 				
-				ECPrivateKey key2 = (ECPrivateKey)privateKey;
-				privateKeytobyte(key2);
+				if (privateKey instanceof ECPrivateKey) {
+					ECPrivateKey key2 = (ECPrivateKey)privateKey;
+					privateKeytobyte(key2);
+				}
 				krd.setPubKey(pubKey);
 				// Both counters always start at zero for a new registration.
 				krd.setRegisterCounter(0);
@@ -311,7 +312,9 @@ public class UAFClientImpl implements UAFClient {
 				    	keyStoreFile = this.config.attestationKeystorePath;
 				    }
 				    
-				    ks.load(new FileInputStream(keyStoreFile), this.config.attestationKeystorePassword.toCharArray());
+				    try (FileInputStream in = new FileInputStream(keyStoreFile)) {
+				    	ks.load(in, this.config.attestationKeystorePassword.toCharArray());
+				    }
 				    
 				    Certificate certificate = ks.getCertificate(this.config.attestationCertAlias);
 				    byte[] derEncodedCert = certificate.getEncoded();
@@ -322,8 +325,10 @@ public class UAFClientImpl implements UAFClient {
 				    KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry) ks.getEntry(this.config.attestationCertAlias,
 				            new KeyStore.PasswordProtection(this.config.attestationKeystorePassword.toCharArray()));
 				    attestationPrivateKey = pkEntry.getPrivateKey();
-					ECPrivateKey key1 = (ECPrivateKey)attestationPrivateKey;
-					privateKeytobyte(key1);
+					if (attestationPrivateKey instanceof ECPrivateKey) {
+						ECPrivateKey key1 = (ECPrivateKey)attestationPrivateKey;
+						privateKeytobyte(key1);
+					}
 						
 					
 					ListAttestationCerts chain = new ListAttestationCerts();
@@ -344,7 +349,7 @@ public class UAFClientImpl implements UAFClient {
 				assertions.add(regAssertion);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -391,7 +396,7 @@ public class UAFClientImpl implements UAFClient {
 			AuthenticationResponse authResponse, List<Transaction> transactions) {
 		
 		// Same pattern as registration: one assertion per authenticator, and any exception is
-		// printed and swallowed, leaving only the assertions built so far.
+		// rethrown.
 		try {
 			// Switches to TXN_MODE when transactions are present; the list is the same for every
 			// authenticator, so all get the same mode.
@@ -483,7 +488,7 @@ public class UAFClientImpl implements UAFClient {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -505,6 +510,9 @@ public class UAFClientImpl implements UAFClient {
 		String supportedType = authenticator.getMetadata().getDisplayContentType();
 
 		t = ctypeMap.get(supportedType.toLowerCase());
+		if (t == null) {
+			throw new RuntimeException("No transaction of content type :" + supportedType);
+		}
 
 		Constants.ContentType ctype = Constants.ContentType.forName(t.getContentType());
 

@@ -31,8 +31,8 @@ public class UAFClientRequestProcessor
 		// sendRegResponseToASM hashes.
 		RegistrationResponse response = client.parseRegReq(request);
 		client.createFCP(request, response);	
-		// Failures inside the client are swallowed there, so the response may hold fewer
-		// assertions than authenticators.
+		// A failure inside the client is rethrown, so the response holds one assertion per
+		// authenticator.
 		client.sendRegResponseToASM(authenticators, response);
 
 		return response;

@@ -116,8 +116,8 @@ public class UAFTestClient {
 				// Each file is parsed on its own. A file that fails to parse is logged and
 				// skipped, so one bad file does not stop the rest from loading.
 				for (File file : listFiles) {
-					try {
-						AuthenticatorSpec spec = gson.fromJson(new FileReader(file), AuthenticatorSpec.class);
+					try (FileReader reader = new FileReader(file)) {
+						AuthenticatorSpec spec = gson.fromJson(reader, AuthenticatorSpec.class);
 						listauthenticatorSpecs.add(spec);
 					} catch (Exception ex) {
 						LOG.error("Error initializing authenticator from metadata file - {} Exception is - {}", file.toString(), ex);
@@ -196,9 +196,6 @@ public class UAFTestClient {
 		Iterator<AuthenticatorSpec> itr = listauthenticatorSpecs.iterator();
 		while (itr.hasNext()) {
 			AuthenticatorSpec spec = itr.next();
-			// This changes the shared spec objects, so the new value stays in place for every
-			// later call, registration included.
-			spec.setAlgorithms(2);
 			authenticator = null;
 			authRecord = null;
 

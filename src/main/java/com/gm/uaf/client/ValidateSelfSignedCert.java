@@ -36,7 +36,9 @@ class ValidateSelfSignedCert {
             }
 
             KeyStore ks = KeyStore.getInstance("JKS");
-            ks.load(new FileInputStream(args[0]), args[1].toCharArray());
+            try (FileInputStream in = new FileInputStream(args[0])) {
+                ks.load(in, args[1].toCharArray());
+            }
             Certificate[] certArray = ks.getCertificateChain(args[2]);
             // The alias's own certificate heads its chain; a trusted-certificate entry has none.
             Certificate cert = ks.getCertificate(args[2]);

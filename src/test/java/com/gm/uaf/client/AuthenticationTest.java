@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.gmrz.uaf.common.Constants.UAFV1AssertionTag;
 import com.gmrz.uaf.protocol.v1.schema.AuthenticationAssertion;
@@ -109,6 +110,11 @@ public class AuthenticationTest {
 		assertNull(client.process(authRequest(), "bob", "0"));
 		assertNull(client.process(authRequest().replace(ClientFixture.APP_ID, "https://other.example"), "alice", "0"));
 		assertNull(client.process(authRequest().replaceFirst(",\"policy\":\\{.*\\}\\}", "}"), "alice", "0"));
+		try {
+			client.process(authRequest().replaceFirst(",\\{\"contentType\":\"image/png\".*?\\}", ""), "alice", "0");
+			fail("authenticated ABCD#0002 without a PNG transaction");
+		} catch (RuntimeException expected) {
+		}
 	}
 
 	@Test

@@ -50,11 +50,11 @@ final class ClientFixture {
 		return file.getPath();
 	}
 
-	/** A metadata folder holding one statement: basic surrogate, X.509 key, text transactions. */
-	static String metadata(TemporaryFolder folder, int version, int suite) throws Exception {
+	/** A metadata folder holding one statement: basic surrogate, text transactions. */
+	static String metadata(TemporaryFolder folder, int version, int suite, int keyFormat) throws Exception {
 		File dir = folder.newFolder();
 		Files.write(new File(dir, "spec.json").toPath(), ("{\"aaid\":\"ABCD#0003\",\"authenticatorVersion\":" + version
-				+ ",\"authenticationAlgorithm\":" + suite + ",\"publicKeyAlgAndEncoding\":257,\"attestationTypes\":[15880],"
+				+ ",\"authenticationAlgorithm\":" + suite + ",\"publicKeyAlgAndEncoding\":" + keyFormat + ",\"attestationTypes\":[15880],"
 				+ "\"tcDisplayContentType\":\"text/plain\"}").getBytes(StandardCharsets.UTF_8));
 		return "uaf.test.authenticator.metadata.dir=" + dir;
 	}

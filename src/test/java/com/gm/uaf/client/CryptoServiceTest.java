@@ -24,7 +24,7 @@ public class CryptoServiceTest {
 	@Test
 	public void anUnknownSuiteIsHandedToTheCallersService() throws Exception {
 		P256CryptoService.CALLED.clear();
-		UAFTestClient client = new UAFTestClient(ClientFixture.config(folder, ClientFixture.metadata(folder, 1, 7),
+		UAFTestClient client = new UAFTestClient(ClientFixture.config(folder, ClientFixture.metadata(folder, 1, 7, 0x101),
 				"uaf.test.crypto.service.class.name=" + P256CryptoService.class.getName()));
 
 		ASMRegResponse registration = ClientFixture.registrations(

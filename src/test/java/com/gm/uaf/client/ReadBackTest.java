@@ -34,7 +34,7 @@ public class ReadBackTest {
 
 	@Test
 	public void reorderedTagsAreSignedAndReadBackWholly() throws Exception {
-		String metadata = ClientFixture.metadata(folder, 257, 2);
+		String metadata = ClientFixture.metadata(folder, 257, 2, 0x101);
 		UAFTestClient client = new UAFTestClient(ClientFixture.config(folder, metadata, "uaf.test.reorder.krd.tags=true",
 				"uaf.test.reorder.signdata.tags=true"));
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.gmrz.uaf.common.Constants.AttestationType;
 import com.gmrz.uaf.common.Constants.UAFV1AssertionTag;
 import com.gmrz.uaf.protocol.v1.schema.ASMRegResponse;
+import com.gmrz.uaf.protocol.v1.schema.ASMSignResponse;
 import com.gmrz.uaf.protocol.v1.schema.KeyRegistrationData;
 import com.gmrz.uaf.protocol.v1.schema.RegistrationAssertion;
 import com.gmrz.uaf.protocol.v1.schema.RegistrationResponse;
@@ -16,10 +17,17 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.inject.Guice;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.PublicKey;
 import java.security.cert.Certificate;
+import java.security.spec.RSAPublicKeySpec;
+
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,6 +78,39 @@ public class RegistrationTest {
 		assertEquals(2, records.size());
 		for (int i = 0; i < records.size(); i++) {
 			assertEquals("alice", records.get(i).getAsJsonObject().get("username").getAsString());
+		}
+	}
+
+	@Test
+	public void anRsaAuthenticatorRegistersAndAuthenticatesWithItsOwnSuite() throws Exception {
+		UAFTestClient client = new UAFTestClient(ClientFixture.config(folder, ClientFixture.metadata(folder, 2, 9, 0x103)));
+		ASMRegResponse registration = ClientFixture.registrations(
+				client.process(ClientFixture.read("conf/requests/reg.json"), "alice", "0")).get(0).getAssertions().get(0)
+				.getAuthenticatorResponse();
+		KeyRegistrationData krd = registration.getKRD();
+		assertEquals(9, krd.getSignAlgorithm());
+		ASN1Sequence der = ASN1Sequence.getInstance(krd.getPubKey());
+		PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
+				((ASN1Integer) der.getObjectAt(0)).getValue(), ((ASN1Integer) der.getObjectAt(1)).getValue()));
+		assertTrue(ClientFixture.verifies(key, "SHA256withRSA",
+				ClientFixture.tlv(UAFV1AssertionTag.TAG_UAFV1_KRD, krd.getReceivedKRDBytes()), registration.getSignature()));
+
+		ASMSignResponse signed = ClientFixture.authentications(client.process(ClientFixture.read("conf/requests/auth.json"),
+				"alice", "0")).get(0).getAuthenticatorAssertions().get(0).getSignResponse();
+		assertEquals(9, signed.getSignData().getSignAlgorithm());
+		assertTrue(ClientFixture.verifies(key, "SHA256withRSA",
+				ClientFixture.tlv(UAFV1AssertionTag.TAG_UAFV1_SIGNED_DATA, signed.getSignData().getReceivedBytes()),
+				signed.getSignature()));
+	}
+
+	@Test
+	public void aFailedAssertionStopsTheRegistration() throws Exception {
+		UAFTestClient client = new UAFTestClient(ClientFixture.config(folder,
+				"uaf.test.attestation.keystore=" + new File(folder.getRoot(), "missing.jks")));
+		try {
+			client.process(ClientFixture.read("conf/requests/reg.json"), "alice", "0");
+			fail("registered without the attestation keystore");
+		} catch (RuntimeException expected) {
 		}
 	}
 

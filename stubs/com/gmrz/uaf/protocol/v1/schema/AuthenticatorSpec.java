@@ -28,10 +28,6 @@ public class AuthenticatorSpec {
 		return authenticationAlgorithm;
 	}
 
-	public void setAlgorithms(int authenticationAlgorithm) {
-		this.authenticationAlgorithm = authenticationAlgorithm;
-	}
-
 	public int getKeyFormat() {
 		return publicKeyAlgAndEncoding;
 	}
