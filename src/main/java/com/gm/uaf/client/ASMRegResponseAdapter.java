@@ -51,7 +51,7 @@ public class ASMRegResponseAdapter implements
 			JsonSerializationContext context) {
 		try {
 			// The stored received bytes are written unchanged, so the KRD emitted is byte-for-byte
-			// what deserialize kept at line 164.
+			// what deserialize kept.
 			byte[] krdBytes = src.getKRD().getReceivedKRDBytes();
 
 			TLVType2 signTag = new TLVType2() {

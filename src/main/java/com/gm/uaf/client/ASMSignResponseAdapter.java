@@ -44,8 +44,7 @@ public class ASMSignResponseAdapter implements
 	public JsonElement serialize(ASMSignResponse src, Type typeofSrc,
 			JsonSerializationContext context) {
 		try {
-			// The stored received bytes are written unchanged, matching what deserialize keeps at
-			// line 289.
+			// The stored received bytes are written unchanged, matching what deserialize keeps.
 			byte[] signedData = src.getSignData().getReceivedBytes();
 			TLVType2 signedDataTag = new TLVType2() {
 			};
