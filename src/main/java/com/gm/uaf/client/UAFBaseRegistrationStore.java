@@ -90,14 +90,13 @@ public abstract class UAFBaseRegistrationStore implements UAFRegistrationStore {
 	public synchronized AuthRecord getAuthenticatorFromUsername(String username, String appID, String aaid, int algorithm,String isAddUVI) {
 		AuthRecord authRecord = null;
 		if(null != authDataArray){
-			for(Object object : authDataArray){
-				AuthRecord jsonobj = (AuthRecord)object;
+			for(AuthRecord storedRecord : authDataArray){
 				// username, aaid and appID must be non-null, because equals is called on them.
-				if(username.equals(jsonobj.getUsername())&&
-						aaid.equals(jsonobj.getAaId())&&
-						appID.equals(jsonobj.getAppID()) &&
-						jsonobj.getAlgorithm().equals(String.valueOf(algorithm))){
-					authRecord = jsonobj;
+				if(username.equals(storedRecord.getUsername())&&
+						aaid.equals(storedRecord.getAaId())&&
+						appID.equals(storedRecord.getAppID()) &&
+						storedRecord.getAlgorithm().equals(String.valueOf(algorithm))){
+					authRecord = storedRecord;
 					if("1".equals(isAddUVI)){
 						byte[] uvi = new byte[32];
 						// Create secure random number generator
@@ -115,9 +114,9 @@ public abstract class UAFBaseRegistrationStore implements UAFRegistrationStore {
 	}
 
 	@Override
-	public synchronized void addAuthenticator(AuthRecord jsonObj) {
+	public synchronized void addAuthenticator(AuthRecord authRecord) {
 		// No duplicate check is made. Lookups return the earliest matching record added.
-		authDataArray.add(jsonObj);
+		authDataArray.add(authRecord);
 	}
 
 }

@@ -21,11 +21,11 @@ public interface UAFRegistrationStore {
 	 */
 	public AuthRecord getAuthenticator(String aaid, String keyID, int algoSuite);
 
-	public AuthRecord getAuthenticatorFromAppID(String aaid, String keyID,
-			int algoSuite, String appID, String username);
+	public AuthRecord getAuthenticatorFromAppID(String appID, String aaid,
+			int algoSuite, String username, String isAddUVI);
 
-	public AuthRecord getAuthenticatorFromUsername(String aaid, String keyID,
-			String username, int algoSuite, String appId);
+	public AuthRecord getAuthenticatorFromUsername(String username, String appID,
+			String aaid, int algoSuite, String isAddUVI);
 
 	public void addAuthenticator(AuthRecord authRecord);
 
