@@ -248,8 +248,7 @@ public class UAFClientImpl implements UAFClient {
 						Convert.fromBase64(strPrivateKey), algoSuite);
 				
 				if (privateKey instanceof ECPrivateKey) {
-					ECPrivateKey key2 = (ECPrivateKey)privateKey;
-					privateKeytobyte(key2);
+					privateKeytobyte((ECPrivateKey) privateKey);
 				}
 				krd.setPubKey(pubKey);
 				// Both counters always start at zero for a new registration.
@@ -280,12 +279,12 @@ public class UAFClientImpl implements UAFClient {
 
 				// The signature covers the KRD wrapped in a TAG_UAFV1_KRD segment, not the bare
 				// KRD bytes.
-				TLVType2 ty = new TLVType2() {
+				TLVType2 krdType = new TLVType2() {
 				};
-				ty.addTLVSegment(
+				krdType.addTLVSegment(
 						Constants.UAFV1AssertionTag.TAG_UAFV1_KRD.getTagValue(),
 						krdBytes);
-				byte[] krdSignBytes = ty.getTLVBytes();
+				byte[] krdSignBytes = krdType.getTLVBytes();
 
 				ASMRegResponse authenticatorResponse = new ASMRegResponse();
 				
@@ -326,8 +325,7 @@ public class UAFClientImpl implements UAFClient {
 				            new KeyStore.PasswordProtection(this.config.attestationKeystorePassword.toCharArray()));
 				    attestationPrivateKey = pkEntry.getPrivateKey();
 					if (attestationPrivateKey instanceof ECPrivateKey) {
-						ECPrivateKey key1 = (ECPrivateKey)attestationPrivateKey;
-						privateKeytobyte(key1);
+						privateKeytobyte((ECPrivateKey) attestationPrivateKey);
 					}
 						
 					
@@ -518,8 +516,8 @@ public class UAFClientImpl implements UAFClient {
 
 		switch (ctype) {
 		case TEXT:
-			byte[] rawImage1 = Convert.fromBase64(t.getContent());
-			return config.uafClientCryptoEngine.hash(rawImage1, algoSuite);
+			byte[] rawText = Convert.fromBase64(t.getContent());
+			return config.uafClientCryptoEngine.hash(rawText, algoSuite);
 			
 		case PNG:
 			byte[] rawImage = Convert.fromBase64(t.getContent());
