@@ -15,8 +15,7 @@ public class ClientConstants {
 	public static final String UAF_TEST_REG_STORE_TYPE = "uaf.test.reg.store.type";
 	public static final String UAF_TEST_REG_STORE_FILE_NAME = "uaf.test.reg.store.file.name";
 	/**
-	 * This matches the binding name that ClientModule.configure uses for the crypto service, so
-	 * keep the two equal.
+	 * The name that ClientModule.configure binds the crypto service under.
 	 */
 	public static final String UAF_TEST_CRYPTO_SERVICE = "uaf.test.crypto.service";
 	/**

@@ -34,7 +34,7 @@ public class ClientModule extends AbstractModule {
 	protected void configure() {
 		bindConfigurations();
 		bind(UAFClientCryptoService.class)
-				.annotatedWith(Names.named("uaf.test.crypto.service"))
+				.annotatedWith(Names.named(ClientConstants.UAF_TEST_CRYPTO_SERVICE))
 				.toInstance(getCryptoService());
 		// This is created when the injector is built, so its construction errors appear then
 		// rather than on first use.

@@ -63,7 +63,7 @@ public class UAFClientCryptoEngine {
      * NullPointerException.
      */
     @Inject
-    @Named("uaf.test.crypto.service")
+    @Named(ClientConstants.UAF_TEST_CRYPTO_SERVICE)
     public UAFClientCryptoService uafClientCryptoService = null;
 
     /**

@@ -305,7 +305,7 @@ public class UAFClientImpl implements UAFClient {
 				    KeyStore ks = KeyStore.getInstance("JKS");
 				    
 				    // The system property, when set, overrides the keystore path from config.
-				    String keyStoreFile = System.getProperty("uaf.test.attestation.keystore");
+				    String keyStoreFile = System.getProperty(ClientConstants.UAF_TEST_ATTESTATION_KEYSTORE);
 				    if (keyStoreFile == null)
 				    {
 				    	keyStoreFile = this.config.attestationKeystorePath;

@@ -16,7 +16,7 @@ public class UAFFileRegistrationStore extends UAFBaseRegistrationStore {
     /**
      * The system property, when set, takes precedence over the constructor argument.
      */
-    private String regStoreFileName = System.getProperty("uaf.test.reg.store.file.name");
+    private String regStoreFileName = System.getProperty(ClientConstants.UAF_TEST_REG_STORE_FILE_NAME);
 
     /**
 	 * @param authenticatorStoreFileName

@@ -91,7 +91,7 @@ public class UAFTestClient {
 
 		gson = UAFClientSchemaBuilder.getTestClientGson();
 		// The system property takes precedence over the configured metadata directory.
-		String authenticatorSpecDir = System.getProperty("uaf.test.authenticator.metadata.dir");
+		String authenticatorSpecDir = System.getProperty(ClientConstants.UAF_TEST_AUTHENTICATOR_METADATA_DIR);
 		if (authenticatorSpecDir == null) {
 			authenticatorSpecDir = config.authenticatorSpecDir;
 		}
