@@ -60,11 +60,8 @@ class ValidateSelfSignedCert {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             List certList = new ArrayList();
             certList.add(cert);
-            cf.generateCertPath(certList);
             CertPath certPath = cf.generateCertPath(certList);
-            CertPathValidator cpv = null;
-
-            cpv = CertPathValidator.getInstance("PKIX");
+            CertPathValidator cpv = CertPathValidator.getInstance("PKIX");
 
             // Trusting the alias's own certificate means the path is checked against itself alone.
             TrustAnchor anchor = new TrustAnchor((X509Certificate) ks.getCertificate(args[2]), null);
