@@ -82,9 +82,8 @@ public class TLVHelper {
 	 * must be shorter than 65536 bytes.
 	 */
 	public byte[] toRegTLVBytes() throws TLVParsingException {
-		LittleEndianDataOutputStream ledo = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		ledo = new LittleEndianDataOutputStream(baos);
+		LittleEndianDataOutputStream ledo = new LittleEndianDataOutputStream(baos);
 
 		try {
 			// A null field still produces its tag, with length 0 and no value bytes.
