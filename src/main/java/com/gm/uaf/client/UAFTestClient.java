@@ -151,8 +151,8 @@ public class UAFTestClient {
 		if (Strings.isNotEmpty(uafRequest)) {
 			JSONArray jsonArray = (JSONArray) jsonParser.parse(uafRequest);
 
-			JSONObject strUafRequest = (JSONObject) jsonArray.get(0);
-			JSONObject uafheader = (JSONObject) strUafRequest.get(HEADER);
+			JSONObject firstRequest = (JSONObject) jsonArray.get(0);
+			JSONObject uafheader = (JSONObject) firstRequest.get(HEADER);
 			String operation = (String) uafheader.get(OP);
 			
 			// "Reg" must match exactly, while Auth and Dereg match as substrings of op. An op

@@ -20,7 +20,7 @@ public class testjson {
 		// ParseException if any escaping backslash is left.
 		JSONArray jsonArray = (JSONArray) jsonParser.parse(uafRequest);
 		// Throws IndexOutOfBoundsException if the array is empty.
-		JSONObject  strUafRequest  = (JSONObject) jsonArray.get(0);
+		JSONObject  firstRequest  = (JSONObject) jsonArray.get(0);
 		
 		UAFTestClient testClient = new UAFTestClient(
 				"/Users/tester/work/jmeter-tool/jmeter-5/tools/4.0/apache-jmeter-2.12/uap/client.properties");
