@@ -39,12 +39,8 @@ class ValidateSelfSignedCert {
             try (FileInputStream in = new FileInputStream(args[0])) {
                 ks.load(in, args[1].toCharArray());
             }
-            Certificate[] certArray = ks.getCertificateChain(args[2]);
-            // The alias's own certificate heads its chain; a trusted-certificate entry has none.
+            // For a key entry this is the first certificate of its chain.
             Certificate cert = ks.getCertificate(args[2]);
-            if (certArray != null) {
-                cert = certArray[0];
-            }
             try {
                 // A certificate that is not X.509 skips the self-signed test.
                 if (cert instanceof X509Certificate) {
